@@ -91,6 +91,12 @@ public class NativeVideo
 	public static native boolean initVideo();
 
 	/**
+	 * Free the decoded video frame.
+	 * @see              initVideo
+	 */
+	public static native boolean destroyVideo();
+
+	/**
 	 * Intialize a timeline with the speed to use for the given source file.
 	 * @param clip_in          The time in the source where playback should start from.
 	 * @param clip_out         The time in the source that playback should end at.
@@ -116,6 +122,11 @@ public class NativeVideo
 	{
 		return initAudio(new OnVideoTimelineEventListener(listener));
 	}
+
+	/**
+	 * Release the audio track made by initAudio.
+	 */
+	public static native boolean destroyAudio();
 
 	/**
 	 * Intialize a timeline with the speed to use for the given source file.

@@ -413,6 +413,7 @@ public class NativeVideoPlayer extends Activity implements AdapterView.OnItemSel
 			mTimelineFile = getTimelineFile(foldername);
 
 			loadVideo(filepath);
+			if (isFinishing()) return;
 
 			Log.d("NativeVideoPlayer", "Got the folder " + foldername + " for the file " + filepath + ".");
 

@@ -1,0 +1,571 @@
+/*
+ * The native side of NativeVideo: one video at a time, decoded with FFmpeg. One global state under
+ * one mutex is shared by the Java calls and the decoding thread.
+ *
+ * Times that the timeline receives are progress fractions of the source duration (0..1); speeds
+ * are playback rates (0.5 plays at half speed). Drawing the decoded frame with OpenGL ES is the
+ * renderer's part, which is not written here.
+ */
+#include <jni.h>
+#include <math.h>
+#include <pthread.h>
+#include <stdlib.h>
+#include <string.h>
+#include <time.h>
+#include <unistd.h>
+#include <libavcodec/avcodec.h>
+#include <libavformat/avformat.h>
+
+#define JNI(type, name) JNIEXPORT type JNICALL Java_com_sms_slopro_NativeVideo_##name
+#define STREAM_MUSIC 3
+
+/* One stream of a file with a demuxer of its own, so that each user of it seeks on its own. */
+struct source {
+	AVFormatContext *format;
+	AVStream *stream;
+	AVCodecContext *decoder;
+	AVPacket *packet;
+	AVFrame *frame; /* video: the frame at the position */
+	AVFrame *next;  /* video: the frame decoded after it */
+	int has_frame, has_next;
+};
+
+/* A point on the timeline where the playback rate changes. */
+struct change {
+	int id;
+	double time, rate;
+};
+
+static struct {
+	pthread_mutex_t lock;
+	JavaVM *vm;
+	int initialized;
+	struct source video, audio; /* video.format is NULL while no video is open */
+	double duration, fps, time;
+	int screen_width, screen_height;
+
+	double clip_in, clip_out, clip_in_rate;
+	struct change *changes;
+	int changes_count, next_id;
+
+	pthread_t decoder;
+	int decoding, stop, playing;
+
+	jobject track;
+	jmethodID play, pause, release;
+} v = { .lock = PTHREAD_MUTEX_INITIALIZER, .clip_out = 1, .clip_in_rate = 1 };
+
+JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+	v.vm = vm;
+	return JNI_VERSION_1_6;
+}
+
+/* ---- Sources ---- */
+
+static void close_source(struct source *s)
+{
+	avcodec_free_context(&s->decoder);
+	avformat_close_input(&s->format);
+	av_packet_free(&s->packet);
+	av_frame_free(&s->frame);
+	av_frame_free(&s->next);
+	memset(s, 0, sizeof *s);
+}
+
+static int open_source(struct source *s, const char *url, enum AVMediaType type)
+{
+	const AVCodec *codec;
+	int index;
+
+	memset(s, 0, sizeof *s);
+	if (avformat_open_input(&s->format, url, NULL, NULL) < 0)
+		return 0;
+	if (avformat_find_stream_info(s->format, NULL) < 0
+			|| (index = av_find_best_stream(s->format, type, -1, -1, &codec, 0)) < 0
+			|| !(s->decoder = avcodec_alloc_context3(codec))
+			|| avcodec_parameters_to_context(s->decoder, s->format->streams[index]->codecpar) < 0
+			|| avcodec_open2(s->decoder, codec, NULL) < 0) {
+		close_source(s);
+		return 0;
+	}
+	s->stream = s->format->streams[index];
+	s->packet = av_packet_alloc();
+	s->frame = av_frame_alloc();
+	s->next = av_frame_alloc();
+	return 1;
+}
+
+/* The file's start time, which the times of all its streams count from. */
+static double start_of(struct source *s)
+{
+	return s->format->start_time == AV_NOPTS_VALUE ? 0 : s->format->start_time / (double) AV_TIME_BASE;
+}
+
+static double frame_time(struct source *s, AVFrame *frame)
+{
+	int64_t pts = frame->best_effort_timestamp == AV_NOPTS_VALUE ? 0 : frame->best_effort_timestamp;
+	return pts * av_q2d(s->stream->time_base) - start_of(s);
+}
+
+/* Decodes the stream's next frame: false at its end. */
+static int decode_next(struct source *s, AVFrame *frame)
+{
+	int ret;
+
+	while ((ret = avcodec_receive_frame(s->decoder, frame)) == AVERROR(EAGAIN)) {
+		while ((ret = av_read_frame(s->format, s->packet)) >= 0 && s->packet->stream_index != s->stream->index)
+			av_packet_unref(s->packet);
+		avcodec_send_packet(s->decoder, ret < 0 ? NULL : s->packet);
+		av_packet_unref(s->packet);
+	}
+	return ret >= 0;
+}
+
+static void seek_source(struct source *s, double time)
+{
+	av_seek_frame(s->format, s->stream->index,
+			(int64_t) ((time + start_of(s)) / av_q2d(s->stream->time_base)), AVSEEK_FLAG_BACKWARD);
+	avcodec_flush_buffers(s->decoder);
+	s->has_frame = s->has_next = 0;
+}
+
+/*
+ * Makes s->frame the last video frame at or before the time, seeking when the time lies before
+ * the frame or more than a second after it.
+ */
+static void video_to(struct source *s, double time)
+{
+	if (!s->has_frame || time < frame_time(s, s->frame) || time > frame_time(s, s->frame) + 1)
+		seek_source(s, time);
+	while (s->has_next || (s->has_next = decode_next(s, s->next))) {
+		AVFrame *frame = s->next;
+
+		if (s->has_frame && frame_time(s, frame) > time + 1e-4)
+			break;
+		s->next = s->frame;
+		s->frame = frame;
+		s->has_frame = 1;
+		s->has_next = 0;
+	}
+}
+
+/* ---- Position ---- */
+
+static void seek_to(double time)
+{
+	v.time = fmax(0, fmin(time, v.duration));
+	video_to(&v.video, v.time);
+	if (v.audio.format)
+		seek_source(&v.audio, v.time);
+}
+
+/* ---- Timeline ---- */
+
+static struct change *find_change(int id)
+{
+	for (int i = 0; i != v.changes_count; ++i)
+		if (v.changes[i].id == id)
+			return &v.changes[i];
+	return NULL;
+}
+
+/* The latest change at or before the progress, or NULL before them all. */
+static struct change *change_at(double progress)
+{
+	struct change *latest = NULL;
+
+	for (int i = 0; i != v.changes_count; ++i)
+		if (v.changes[i].time <= progress && (!latest || v.changes[i].time >= latest->time))
+			latest = &v.changes[i];
+	return latest;
+}
+
+static double rate_at(double progress)
+{
+	struct change *change = change_at(progress);
+	return change ? change->rate : v.clip_in_rate;
+}
+
+static void destroy_timeline(void)
+{
+	free(v.changes);
+	v.changes = NULL;
+	v.changes_count = 0;
+	v.clip_in = 0;
+	v.clip_out = 1;
+	v.clip_in_rate = 1;
+}
+
+/* ---- Threads and teardown ---- */
+
+static void *decode_main(void *unused)
+{
+	JNIEnv *env;
+
+	(*v.vm)->AttachCurrentThread(v.vm, (void **) &env, NULL);
+	pthread_mutex_lock(&v.lock);
+	while (!v.stop) {
+		pthread_mutex_unlock(&v.lock);
+		usleep(10000);
+		pthread_mutex_lock(&v.lock);
+	}
+	pthread_mutex_unlock(&v.lock);
+	(*v.vm)->DetachCurrentThread(v.vm);
+	return NULL;
+}
+
+static void stop_decoding(void)
+{
+	pthread_mutex_lock(&v.lock);
+	int decoding = v.decoding;
+	v.stop = 1;
+	pthread_mutex_unlock(&v.lock);
+	if (decoding)
+		pthread_join(v.decoder, NULL);
+	v.decoding = 0;
+}
+
+/* Calls a void method of the track, clearing what it throws. */
+static void call_track(JNIEnv *env, jmethodID method)
+{
+	(*env)->CallVoidMethod(env, v.track, method);
+	(*env)->ExceptionClear(env);
+}
+
+static void destroy_audio(JNIEnv *env)
+{
+	if (v.track) {
+		call_track(env, v.release);
+		(*env)->DeleteGlobalRef(env, v.track);
+		v.track = NULL;
+	}
+}
+
+static void close_video(void)
+{
+	close_source(&v.video);
+	close_source(&v.audio);
+	v.playing = 0;
+	v.duration = v.time = v.fps = 0;
+}
+
+/* ---- Lifecycle ---- */
+
+JNI(jboolean, initialize)(JNIEnv *env, jclass clazz)
+{
+	pthread_mutex_lock(&v.lock);
+	v.initialized = 1;
+	pthread_mutex_unlock(&v.lock);
+	return JNI_TRUE;
+}
+
+JNI(jboolean, isDestroyed)(JNIEnv *env, jclass clazz)
+{
+	pthread_mutex_lock(&v.lock);
+	jboolean destroyed = !v.initialized;
+	pthread_mutex_unlock(&v.lock);
+	return destroyed;
+}
+
+JNI(jboolean, shutdown)(JNIEnv *env, jclass clazz)
+{
+	stop_decoding();
+	pthread_mutex_lock(&v.lock);
+	destroy_audio(env);
+	close_video();
+	destroy_timeline();
+	v.initialized = 0;
+	pthread_mutex_unlock(&v.lock);
+	return JNI_TRUE;
+}
+
+JNI(jboolean, openVideo)(JNIEnv *env, jclass clazz, jstring url)
+{
+	const char *path = (*env)->GetStringUTFChars(env, url, NULL);
+
+	pthread_mutex_lock(&v.lock);
+	close_video();
+	int opened = v.initialized && open_source(&v.video, path, AVMEDIA_TYPE_VIDEO);
+	if (opened) {
+		AVStream *stream = v.video.stream;
+
+		if (!open_source(&v.audio, path, AVMEDIA_TYPE_AUDIO))
+			close_source(&v.audio);
+		v.fps = av_q2d(av_guess_frame_rate(v.video.format, stream, NULL));
+		v.duration = stream->duration != AV_NOPTS_VALUE ? stream->duration * av_q2d(stream->time_base)
+				: v.video.format->duration / (double) AV_TIME_BASE;
+		seek_to(0);
+	}
+	pthread_mutex_unlock(&v.lock);
+	(*env)->ReleaseStringUTFChars(env, url, path);
+	return opened;
+}
+
+JNI(jboolean, closeVideo)(JNIEnv *env, jclass clazz)
+{
+	pthread_mutex_lock(&v.lock);
+	close_video();
+	pthread_mutex_unlock(&v.lock);
+	return JNI_TRUE;
+}
+
+JNI(jboolean, startDecoding)(JNIEnv *env, jclass clazz)
+{
+	pthread_mutex_lock(&v.lock);
+	if (!v.decoding) {
+		v.stop = 0;
+		v.decoding = pthread_create(&v.decoder, NULL, decode_main, NULL) == 0;
+	}
+	jboolean decoding = v.decoding;
+	pthread_mutex_unlock(&v.lock);
+	return decoding;
+}
+
+JNI(jboolean, stopDecoding)(JNIEnv *env, jclass clazz)
+{
+	stop_decoding();
+	return JNI_TRUE;
+}
+
+/* With no renderer here, the video is ready to draw whenever one is open. */
+JNI(jboolean, initVideo)(JNIEnv *env, jclass clazz)
+{
+	pthread_mutex_lock(&v.lock);
+	jboolean open = v.video.format != NULL;
+	pthread_mutex_unlock(&v.lock);
+	return open;
+}
+
+JNI(jboolean, destroyVideo)(JNIEnv *env, jclass clazz)
+{
+	pthread_mutex_lock(&v.lock);
+	if (v.video.frame)
+		av_frame_unref(v.video.frame);
+	v.video.has_frame = 0;
+	pthread_mutex_unlock(&v.lock);
+	return JNI_TRUE;
+}
+
+JNI(jboolean, setScreenSize)(JNIEnv *env, jclass clazz, jint width, jint height)
+{
+	pthread_mutex_lock(&v.lock);
+	v.screen_width = width;
+	v.screen_height = height;
+	pthread_mutex_unlock(&v.lock);
+	return JNI_TRUE;
+}
+
+/* ---- Metadata and position ---- */
+
+JNI(jfloat, getDurationSeconds)(JNIEnv *env, jclass clazz)
+{
+	pthread_mutex_lock(&v.lock);
+	float duration = v.duration;
+	pthread_mutex_unlock(&v.lock);
+	return duration;
+}
+
+JNI(jint, getFrameRate)(JNIEnv *env, jclass clazz)
+{
+	pthread_mutex_lock(&v.lock);
+	int fps = lrint(v.fps);
+	pthread_mutex_unlock(&v.lock);
+	return fps;
+}
+
+JNI(jint, getDurationFrames)(JNIEnv *env, jclass clazz)
+{
+	pthread_mutex_lock(&v.lock);
+	int frames = lrint(v.duration * v.fps);
+	pthread_mutex_unlock(&v.lock);
+	return frames;
+}
+
+JNI(jintArray, getResolution)(JNIEnv *env, jclass clazz)
+{
+	pthread_mutex_lock(&v.lock);
+	jint resolution[2] = { 0, 0 };
+	if (v.video.decoder) {
+		resolution[0] = v.video.decoder->height;
+		resolution[1] = v.video.decoder->width;
+	}
+	pthread_mutex_unlock(&v.lock);
+	jintArray array = (*env)->NewIntArray(env, 2);
+	(*env)->SetIntArrayRegion(env, array, 0, 2, resolution);
+	return array;
+}
+
+JNI(jfloat, getCurrentTimeSeconds)(JNIEnv *env, jclass clazz)
+{
+	pthread_mutex_lock(&v.lock);
+	float time = v.time;
+	pthread_mutex_unlock(&v.lock);
+	return time;
+}
+
+JNI(jfloat, getProgress)(JNIEnv *env, jclass clazz)
+{
+	pthread_mutex_lock(&v.lock);
+	float progress = v.duration > 0 ? v.time / v.duration : 0;
+	pthread_mutex_unlock(&v.lock);
+	return progress;
+}
+
+/* ---- Timeline ---- */
+
+JNI(jboolean, initTimeline)(JNIEnv *env, jclass clazz, jdouble clip_in, jdouble clip_out, jdouble rate)
+{
+	pthread_mutex_lock(&v.lock);
+	destroy_timeline();
+	v.clip_in = clip_in;
+	v.clip_out = clip_out;
+	v.clip_in_rate = rate;
+	pthread_mutex_unlock(&v.lock);
+	return JNI_TRUE;
+}
+
+JNI(jboolean, destroyTimeline)(JNIEnv *env, jclass clazz)
+{
+	pthread_mutex_lock(&v.lock);
+	destroy_timeline();
+	pthread_mutex_unlock(&v.lock);
+	return JNI_TRUE;
+}
+
+JNI(jboolean, setClipInSpeed)(JNIEnv *env, jclass clazz, jdouble rate)
+{
+	pthread_mutex_lock(&v.lock);
+	v.clip_in_rate = rate;
+	pthread_mutex_unlock(&v.lock);
+	return JNI_TRUE;
+}
+
+JNI(jboolean, setClipInTime)(JNIEnv *env, jclass clazz, jdouble time)
+{
+	pthread_mutex_lock(&v.lock);
+	v.clip_in = time;
+	pthread_mutex_unlock(&v.lock);
+	return JNI_TRUE;
+}
+
+JNI(jboolean, setClipOutTime)(JNIEnv *env, jclass clazz, jdouble time)
+{
+	pthread_mutex_lock(&v.lock);
+	v.clip_out = time;
+	pthread_mutex_unlock(&v.lock);
+	return JNI_TRUE;
+}
+
+JNI(jint, addSpeedChange)(JNIEnv *env, jclass clazz, jdouble time, jdouble rate)
+{
+	pthread_mutex_lock(&v.lock);
+	struct change *changes = realloc(v.changes, (v.changes_count + 1) * sizeof *changes);
+	int id = -1;
+	if (changes) {
+		v.changes = changes;
+		id = ++v.next_id;
+		changes[v.changes_count++] = (struct change) { id, time, rate };
+	}
+	pthread_mutex_unlock(&v.lock);
+	return id;
+}
+
+JNI(jboolean, setSpeedChangeTime)(JNIEnv *env, jclass clazz, jint id, jdouble time)
+{
+	pthread_mutex_lock(&v.lock);
+	struct change *change = find_change(id);
+	if (change)
+		change->time = time;
+	pthread_mutex_unlock(&v.lock);
+	return change != NULL;
+}
+
+JNI(jboolean, setSpeedChangeSpeed)(JNIEnv *env, jclass clazz, jint id, jdouble rate)
+{
+	pthread_mutex_lock(&v.lock);
+	struct change *change = find_change(id);
+	if (change)
+		change->rate = rate;
+	pthread_mutex_unlock(&v.lock);
+	return change != NULL;
+}
+
+JNI(jboolean, removeSpeedChange)(JNIEnv *env, jclass clazz, jint id)
+{
+	pthread_mutex_lock(&v.lock);
+	struct change *change = find_change(id);
+	if (change)
+		*change = v.changes[--v.changes_count];
+	pthread_mutex_unlock(&v.lock);
+	return change != NULL;
+}
+
+/* ---- Audio ---- */
+
+JNI(jboolean, initAudio)(JNIEnv *env, jclass clazz, jobject listener)
+{
+	pthread_mutex_lock(&v.lock);
+	destroy_audio(env);
+	jmethodID prepare = (*env)->GetStaticMethodID(env, clazz, "prepareAudioTrack", "(III)Landroid/media/AudioTrack;");
+	jobject track = (*env)->CallStaticObjectMethod(env, clazz, prepare, STREAM_MUSIC,
+			v.audio.format ? v.audio.decoder->sample_rate : 44100,
+			v.audio.format ? v.audio.decoder->ch_layout.nb_channels : 1);
+	if ((*env)->ExceptionCheck(env)) {
+		(*env)->ExceptionClear(env);
+	} else {
+		jclass type = (*env)->GetObjectClass(env, track);
+
+		v.track = (*env)->NewGlobalRef(env, track);
+		v.play = (*env)->GetMethodID(env, type, "play", "()V");
+		v.pause = (*env)->GetMethodID(env, type, "pause", "()V");
+		v.release = (*env)->GetMethodID(env, type, "release", "()V");
+		(*env)->CallVoidMethod(env, track, (*env)->GetMethodID(env, type, "setPlaybackPositionUpdateListener",
+				"(Landroid/media/AudioTrack$OnPlaybackPositionUpdateListener;)V"), listener);
+		if (v.playing)
+			call_track(env, v.play);
+	}
+	jboolean made = v.track != NULL;
+	pthread_mutex_unlock(&v.lock);
+	return made;
+}
+
+JNI(jboolean, destroyAudio)(JNIEnv *env, jclass clazz)
+{
+	pthread_mutex_lock(&v.lock);
+	destroy_audio(env);
+	pthread_mutex_unlock(&v.lock);
+	return JNI_TRUE;
+}
+
+/* Plays or pauses; playing starts from the clip in when the position is outside the clip. */
+JNI(jboolean, setPlayingStreamingMediaPlayer)(JNIEnv *env, jclass clazz, jboolean play)
+{
+	pthread_mutex_lock(&v.lock);
+	if (v.video.format) {
+		if (play && !v.playing && (v.time < v.clip_in * v.duration || v.time >= v.clip_out * v.duration))
+			seek_to(v.clip_in * v.duration);
+		v.playing = play;
+		if (v.track)
+			call_track(env, play ? v.play : v.pause);
+	}
+	jboolean open = v.video.format != NULL;
+	pthread_mutex_unlock(&v.lock);
+	return open;
+}
+
+/* The rate at the position, which the Java listener hands on after a marker; -1 with no video. */
+JNI(jfloat, onPlaybackPositionReached)(JNIEnv *env, jclass clazz)
+{
+	pthread_mutex_lock(&v.lock);
+	float rate = v.video.format ? rate_at(v.time / v.duration) : -1;
+	pthread_mutex_unlock(&v.lock);
+	return rate;
+}
+
+/* ---- Export ---- */
+
+JNI(jboolean, removeWatermark)(JNIEnv *env, jclass clazz)
+{
+	return JNI_TRUE;
+}

@@ -1,0 +1,86 @@
+package com.sms.slopro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.GridView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Test helper: makes videos in DCIM with the ffmpeg command, and starts the app and opens a video
+ * from its gallery as a user would.
+ */
+class Launcher
+{
+	static File dcim()
+	{
+		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+	}
+
+	/**
+	 * A 160x120, 25 fps video in DCIM drawn by the lavfi source, with a 440 Hz tone when audio is
+	 * asked for.
+	 */
+	static File video(String name, String source, double seconds, boolean audio) throws Exception
+	{
+		File file = new File(dcim(), name);
+		file.getParentFile().mkdirs();
+		List<String> command = new ArrayList<String>(Arrays.asList("ffmpeg", "-v", "error", "-y",
+				"-f", "lavfi", "-i", source + "=size=160x120:rate=25:duration=" + seconds));
+		if (audio) {
+			command.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds));
+		}
+		command.addAll(Arrays.asList("-pix_fmt", "yuv420p", file.getPath()));
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+		return file;
+	}
+
+	static File video(String name, double seconds, boolean audio) throws Exception
+	{
+		return video(name, "testsrc", seconds, audio);
+	}
+
+	static ActivityController<MainActivity> gallery()
+	{
+		ActivityController<MainActivity> gallery = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		return gallery;
+	}
+
+	static GridView grid(ActivityController<MainActivity> gallery)
+	{
+		return (GridView) gallery.get().findViewById(R.id.thumbnail_gridview);
+	}
+
+	/**
+	 * Taps the thumbnail at the position and starts the editor with the intent that the gallery
+	 * sent.
+	 */
+	static ActivityController<NativeVideoPlayer> open(ActivityController<MainActivity> gallery, int position)
+	{
+		grid(gallery).getChildAt(position).performClick();
+		Intent intent = shadowOf(gallery.get()).getNextStartedActivity();
+		return Robolectric.buildActivity(NativeVideoPlayer.class, intent).setup();
+	}
+
+	static ActivityController<NativeVideoPlayer> openOnly(String name, double seconds, boolean audio) throws Exception
+	{
+		video(name, seconds, audio);
+		return open(gallery(), 0);
+	}
+
+	static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
