@@ -197,15 +197,45 @@ static void destroy_timeline(void)
 	v.clip_in_rate = 1;
 }
 
+/* ---- Playback ---- */
+
+static double now(void)
+{
+	struct timespec clock;
+
+	clock_gettime(CLOCK_MONOTONIC, &clock);
+	return clock.tv_sec + clock.tv_nsec / 1e9;
+}
+
+/*
+ * Plays for the wall time: moves the position by that time at the timeline's rate there, up to
+ * the clip out, and decodes the frame at the new position.
+ */
+static void play_span(JNIEnv *env, double wall)
+{
+	double from = v.time, end = v.clip_out * v.duration;
+
+	v.time = fmin(from + wall * rate_at(from / v.duration), end);
+	video_to(&v.video, v.time);
+	if (v.time >= end)
+		v.playing = 0;
+}
+
 /* ---- Threads and teardown ---- */
 
 static void *decode_main(void *unused)
 {
 	JNIEnv *env;
+	double last = now();
 
 	(*v.vm)->AttachCurrentThread(v.vm, (void **) &env, NULL);
 	pthread_mutex_lock(&v.lock);
 	while (!v.stop) {
+		double time = now();
+
+		if (v.playing)
+			play_span(env, time - last);
+		last = time;
 		pthread_mutex_unlock(&v.lock);
 		usleep(10000);
 		pthread_mutex_lock(&v.lock);
@@ -410,6 +440,36 @@ JNI(jfloat, getProgress)(JNIEnv *env, jclass clazz)
 	float progress = v.duration > 0 ? v.time / v.duration : 0;
 	pthread_mutex_unlock(&v.lock);
 	return progress;
+}
+
+/* Seeks to the time in seconds, or to that share of the duration when it is a progress. */
+static jboolean seek_locked(double time, int is_progress)
+{
+	pthread_mutex_lock(&v.lock);
+	jboolean open = v.video.format != NULL;
+	if (open)
+		seek_to(is_progress ? time * v.duration : time);
+	pthread_mutex_unlock(&v.lock);
+	return open;
+}
+
+JNI(jboolean, setProgress)(JNIEnv *env, jclass clazz, jfloat progress)
+{
+	return seek_locked(progress, 1);
+}
+
+JNI(jboolean, setCurrentTimeSeconds)(JNIEnv *env, jclass clazz, jfloat time)
+{
+	return seek_locked(time, 0);
+}
+
+/* The number of the decoded frame at the position, which the renderer would draw. */
+JNI(jint, getVideoFrame)(JNIEnv *env, jclass clazz)
+{
+	pthread_mutex_lock(&v.lock);
+	int frame = v.video.has_frame ? lrint(frame_time(&v.video, v.video.frame) * v.fps) : -1;
+	pthread_mutex_unlock(&v.lock);
+	return frame;
 }
 
 /* ---- Timeline ---- */

@@ -388,6 +388,7 @@ public class NativeVideoPlayer extends Activity implements AdapterView.OnItemSel
 	protected void onRestoreInstanceState(Bundle state)
 	{
 		mVideo.loadAppState(state);
+		mPlayButton.setChecked(mVideo.isPlaying());
 
 		Log.d("NativeVideoPlayer", "Restored the app state.");
 	}

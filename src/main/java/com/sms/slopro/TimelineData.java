@@ -275,8 +275,7 @@ public class TimelineData
 			{
 				// Set the clip in speed to the speed of the time we are skipping.
 				setClipInSpeed(change.getSpeed());
-				// The entry leaves the list here without destroy(), so its native speed change is
-				// not removed by this call.
+				change.destroy();
 				iter.remove();
 			}
 		}

@@ -1,11 +1,14 @@
 package com.sms.slopro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.GridView;
 
 import java.io.File;
@@ -77,6 +80,33 @@ class Launcher
 	{
 		video(name, seconds, audio);
 		return open(gallery(), 0);
+	}
+
+	/**
+	 * Drags the scrubber's thumb to the share of its track with a finger, as a user would, and
+	 * lets go.
+	 */
+	static void scrub(NativeVideoPlayer player, double share)
+	{
+		TimelineView scrubber = (TimelineView) player.findViewById(R.id.scrubber);
+		float x = (float) (scrubber.getPaddingLeft() + share * (scrubber.getWidth() - scrubber.getPaddingLeft() - scrubber.getPaddingRight()));
+		long time = SystemClock.uptimeMillis();
+		scrubber.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 1, 0));
+		scrubber.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, 1, 0));
+	}
+
+	/**
+	 * Waits until the video's progress reaches the given one; fails after the timeout.
+	 * @return the seconds that it took
+	 */
+	static double playUntil(double progress, double timeout) throws InterruptedException
+	{
+		long start = System.nanoTime();
+		while (NativeVideo.getProgress() < (float) progress) {
+			assertTrue("progress " + NativeVideo.getProgress() + " never reached " + progress, (System.nanoTime() - start) / 1e9 < timeout);
+			Thread.sleep(5);
+		}
+		return (System.nanoTime() - start) / 1e9;
 	}
 
 	static void idle()
