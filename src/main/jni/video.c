@@ -15,9 +15,12 @@
 #include <unistd.h>
 #include <libavcodec/avcodec.h>
 #include <libavformat/avformat.h>
+#include <libavutil/audio_fifo.h>
+#include <libswresample/swresample.h>
 
 #define JNI(type, name) JNIEXPORT type JNICALL Java_com_sms_slopro_NativeVideo_##name
 #define STREAM_MUSIC 3
+#define SILENCE_RATE 44100
 
 /* One stream of a file with a demuxer of its own, so that each user of it seeks on its own. */
 struct source {
@@ -25,9 +28,18 @@ struct source {
 	AVStream *stream;
 	AVCodecContext *decoder;
 	AVPacket *packet;
-	AVFrame *frame; /* video: the frame at the position */
+	AVFrame *frame; /* video: the frame at the position; audio: the frame being fed */
 	AVFrame *next;  /* video: the frame decoded after it */
 	int has_frame, has_next;
+	int used;       /* audio: the samples of the frame already fed */
+	double cursor;  /* audio: the source time up to which the audio has been fed */
+};
+
+/* Resamples audio to last 1/rate of its time: at the rate 0.5 it comes out twice as long. */
+struct retimer {
+	SwrContext *resampler;
+	double rate;
+	AVAudioFifo *samples; /* retimed, not yet handed on */
 };
 
 /* A point on the timeline where the playback rate changes. */
@@ -49,10 +61,14 @@ static struct {
 	int changes_count, next_id;
 
 	pthread_t decoder;
-	int decoding, stop, playing;
+	int decoding, stopping, playing;
 
 	jobject track;
-	jmethodID play, pause, release;
+	jmethodID write, play, pause, stop, marker, release;
+	int channels;
+	long frames_written;
+	double silence; /* the part of a silent frame still owed */
+	struct retimer retimer;
 } v = { .lock = PTHREAD_MUTEX_INITIALIZER, .clip_out = 1, .clip_in_rate = 1 };
 
 JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved)
@@ -127,7 +143,8 @@ static void seek_source(struct source *s, double time)
 	av_seek_frame(s->format, s->stream->index,
 			(int64_t) ((time + start_of(s)) / av_q2d(s->stream->time_base)), AVSEEK_FLAG_BACKWARD);
 	avcodec_flush_buffers(s->decoder);
-	s->has_frame = s->has_next = 0;
+	s->has_frame = s->has_next = s->used = 0;
+	s->cursor = time;
 }
 
 /*
@@ -150,6 +167,68 @@ static void video_to(struct source *s, double time)
 	}
 }
 
+static void free_retimer(struct retimer *r)
+{
+	swr_free(&r->resampler);
+	av_audio_fifo_free(r->samples);
+	r->samples = NULL;
+}
+
+/*
+ * Feeds the audio from the source's cursor up to the source time through the retimer, which
+ * gives samples in the format and layout asked for, at the source's rate once retimed.
+ */
+static void retime_audio(struct source *s, struct retimer *r, double until, double rate,
+		enum AVSampleFormat format, AVChannelLayout *layout)
+{
+	int sample_rate = s->decoder->sample_rate;
+
+	if (!r->resampler || r->rate != rate) {
+		swr_free(&r->resampler);
+		swr_alloc_set_opts2(&r->resampler, layout, format, lrint(sample_rate / rate),
+				&s->decoder->ch_layout, s->decoder->sample_fmt, sample_rate, 0, NULL);
+		swr_init(r->resampler);
+		r->rate = rate;
+	}
+	if (!r->samples)
+		r->samples = av_audio_fifo_alloc(format, layout->nb_channels, 1);
+	while (s->cursor < until) {
+		if (!s->has_frame || s->used == s->frame->nb_samples) {
+			if (!(s->has_frame = decode_next(s, s->frame)))
+				break;
+			s->used = 0;
+		}
+		AVFrame *frame = s->frame;
+		double start = frame_time(s, frame);
+		int first = FFMAX(s->used, lrint((s->cursor - start) * sample_rate));
+		int last = FFMIN(frame->nb_samples, lrint((until - start) * sample_rate));
+
+		if (first >= frame->nb_samples) {
+			s->used = frame->nb_samples;
+			continue;
+		}
+		if (last <= first) {
+			s->cursor = until;
+			break;
+		}
+		int planar = av_sample_fmt_is_planar(frame->format), channels = frame->ch_layout.nb_channels;
+		const uint8_t *in[64];
+		uint8_t **out;
+		int room = swr_get_out_samples(r->resampler, last - first);
+
+		for (int i = 0; i != (planar ? FFMIN(channels, 64) : 1); ++i)
+			in[i] = frame->extended_data[i] + first * av_get_bytes_per_sample(frame->format) * (planar ? 1 : channels);
+		av_samples_alloc_array_and_samples(&out, NULL, layout->nb_channels, room, format, 0);
+		int made = swr_convert(r->resampler, out, room, in, last - first);
+		if (made > 0)
+			av_audio_fifo_write(r->samples, (void **) out, made);
+		av_freep(&out[0]);
+		av_freep(&out);
+		s->used = last;
+		s->cursor = start + last / (double) sample_rate;
+	}
+}
+
 /* ---- Position ---- */
 
 static void seek_to(double time)
@@ -158,6 +237,7 @@ static void seek_to(double time)
 	video_to(&v.video, v.time);
 	if (v.audio.format)
 		seek_source(&v.audio, v.time);
+	free_retimer(&v.retimer);
 }
 
 /* ---- Timeline ---- */
@@ -207,18 +287,71 @@ static double now(void)
 	return clock.tv_sec + clock.tv_nsec / 1e9;
 }
 
+/* Calls a void method of the track, clearing what it throws. */
+static void call_track(JNIEnv *env, jmethodID method)
+{
+	(*env)->CallVoidMethod(env, v.track, method);
+	(*env)->ExceptionClear(env);
+}
+
+/*
+ * Writes to the track the audio from the time to the position, retimed by the rate, or silence
+ * as long as that span took where the video has no audio.
+ */
+static void write_audio(JNIEnv *env, double from, double rate)
+{
+	int frames;
+
+	if (v.audio.format) {
+		AVChannelLayout layout;
+
+		av_channel_layout_default(&layout, v.channels);
+		retime_audio(&v.audio, &v.retimer, v.time, rate, AV_SAMPLE_FMT_S16, &layout);
+		frames = av_audio_fifo_size(v.retimer.samples);
+	} else {
+		v.silence += (v.time - from) / rate * SILENCE_RATE;
+		frames = v.silence;
+		v.silence -= frames;
+	}
+	if (frames > 0) {
+		jbyteArray bytes = (*env)->NewByteArray(env, frames * v.channels * 2);
+
+		if (v.audio.format) {
+			jbyte *samples = (*env)->GetByteArrayElements(env, bytes, NULL);
+			av_audio_fifo_read(v.retimer.samples, (void **) &samples, frames);
+			(*env)->ReleaseByteArrayElements(env, bytes, samples, 0);
+		}
+		(*env)->CallIntMethod(env, v.track, v.write, bytes, 0, frames * v.channels * 2);
+		(*env)->ExceptionClear(env);
+		(*env)->DeleteLocalRef(env, bytes);
+		v.frames_written += frames;
+	}
+}
+
 /*
  * Plays for the wall time: moves the position by that time at the timeline's rate there, up to
- * the clip out, and decodes the frame at the new position.
+ * the clip out, decodes the frame there and writes the audio of the span. Entering another
+ * section or reaching the clip out sets the track's marker where its audio ends, and at the clip
+ * out the track stops.
  */
 static void play_span(JNIEnv *env, double wall)
 {
-	double from = v.time, end = v.clip_out * v.duration;
+	double from = v.time, end = v.clip_out * v.duration, rate = rate_at(from / v.duration);
 
-	v.time = fmin(from + wall * rate_at(from / v.duration), end);
+	v.time = fmin(from + wall * rate, end);
 	video_to(&v.video, v.time);
-	if (v.time >= end)
+	if (!v.track)
+		return;
+	write_audio(env, from, rate);
+	if (v.time >= end || change_at(from / v.duration) != change_at(v.time / v.duration)) {
+		(*env)->CallIntMethod(env, v.track, v.marker, (jint) v.frames_written);
+		(*env)->ExceptionClear(env);
+	}
+	if (v.time >= end) {
 		v.playing = 0;
+		v.frames_written = 0;
+		call_track(env, v.stop);
+	}
 }
 
 /* ---- Threads and teardown ---- */
@@ -230,7 +363,7 @@ static void *decode_main(void *unused)
 
 	(*v.vm)->AttachCurrentThread(v.vm, (void **) &env, NULL);
 	pthread_mutex_lock(&v.lock);
-	while (!v.stop) {
+	while (!v.stopping) {
 		double time = now();
 
 		if (v.playing)
@@ -249,18 +382,11 @@ static void stop_decoding(void)
 {
 	pthread_mutex_lock(&v.lock);
 	int decoding = v.decoding;
-	v.stop = 1;
+	v.stopping = 1;
 	pthread_mutex_unlock(&v.lock);
 	if (decoding)
 		pthread_join(v.decoder, NULL);
 	v.decoding = 0;
-}
-
-/* Calls a void method of the track, clearing what it throws. */
-static void call_track(JNIEnv *env, jmethodID method)
-{
-	(*env)->CallVoidMethod(env, v.track, method);
-	(*env)->ExceptionClear(env);
 }
 
 static void destroy_audio(JNIEnv *env)
@@ -270,12 +396,14 @@ static void destroy_audio(JNIEnv *env)
 		(*env)->DeleteGlobalRef(env, v.track);
 		v.track = NULL;
 	}
+	free_retimer(&v.retimer);
 }
 
 static void close_video(void)
 {
 	close_source(&v.video);
 	close_source(&v.audio);
+	free_retimer(&v.retimer);
 	v.playing = 0;
 	v.duration = v.time = v.fps = 0;
 }
@@ -344,7 +472,7 @@ JNI(jboolean, startDecoding)(JNIEnv *env, jclass clazz)
 {
 	pthread_mutex_lock(&v.lock);
 	if (!v.decoding) {
-		v.stop = 0;
+		v.stopping = 0;
 		v.decoding = pthread_create(&v.decoder, NULL, decode_main, NULL) == 0;
 	}
 	jboolean decoding = v.decoding;
@@ -569,7 +697,7 @@ JNI(jboolean, initAudio)(JNIEnv *env, jclass clazz, jobject listener)
 	destroy_audio(env);
 	jmethodID prepare = (*env)->GetStaticMethodID(env, clazz, "prepareAudioTrack", "(III)Landroid/media/AudioTrack;");
 	jobject track = (*env)->CallStaticObjectMethod(env, clazz, prepare, STREAM_MUSIC,
-			v.audio.format ? v.audio.decoder->sample_rate : 44100,
+			v.audio.format ? v.audio.decoder->sample_rate : SILENCE_RATE,
 			v.audio.format ? v.audio.decoder->ch_layout.nb_channels : 1);
 	if ((*env)->ExceptionCheck(env)) {
 		(*env)->ExceptionClear(env);
@@ -577,9 +705,14 @@ JNI(jboolean, initAudio)(JNIEnv *env, jclass clazz, jobject listener)
 		jclass type = (*env)->GetObjectClass(env, track);
 
 		v.track = (*env)->NewGlobalRef(env, track);
+		v.write = (*env)->GetMethodID(env, type, "write", "([BII)I");
 		v.play = (*env)->GetMethodID(env, type, "play", "()V");
 		v.pause = (*env)->GetMethodID(env, type, "pause", "()V");
+		v.stop = (*env)->GetMethodID(env, type, "stop", "()V");
+		v.marker = (*env)->GetMethodID(env, type, "setNotificationMarkerPosition", "(I)I");
 		v.release = (*env)->GetMethodID(env, type, "release", "()V");
+		v.channels = (*env)->CallIntMethod(env, track, (*env)->GetMethodID(env, type, "getChannelCount", "()I"));
+		v.frames_written = 0;
 		(*env)->CallVoidMethod(env, track, (*env)->GetMethodID(env, type, "setPlaybackPositionUpdateListener",
 				"(Landroid/media/AudioTrack$OnPlaybackPositionUpdateListener;)V"), listener);
 		if (v.playing)
