@@ -1,6 +1,6 @@
 /*
  * The native side of NativeVideo: one video at a time, decoded with FFmpeg. One global state under
- * one mutex is shared by the Java calls and the decoding thread.
+ * one mutex is shared by the Java calls, the decoding thread and the export thread.
  *
  * Times that the timeline receives are progress fractions of the source duration (0..1); speeds
  * are playback rates (0.5 plays at half speed). Drawing the decoded frame with OpenGL ES is the
@@ -17,6 +17,7 @@
 #include <libavformat/avformat.h>
 #include <libavutil/audio_fifo.h>
 #include <libswresample/swresample.h>
+#include <libswscale/swscale.h>
 
 #define JNI(type, name) JNIEXPORT type JNICALL Java_com_sms_slopro_NativeVideo_##name
 #define STREAM_MUSIC 3
@@ -42,6 +43,23 @@ struct retimer {
 	AVAudioFifo *samples; /* retimed, not yet handed on */
 };
 
+/* What an export writes: the file, and the stretches of its source with their rates. */
+struct export {
+	char *url, *path;
+	struct segment {
+		double start, end, rate;
+	} *segments;
+	int segments_count, fps, frames;
+	uint32_t *watermark; /* ARGB, as Android's Bitmap gives it */
+	int watermark_width, watermark_height;
+};
+
+/* An encoder and the stream of the output file that it writes. */
+struct output {
+	AVCodecContext *encoder;
+	AVStream *stream;
+};
+
 /* A point on the timeline where the playback rate changes. */
 struct change {
 	int id;
@@ -52,6 +70,7 @@ static struct {
 	pthread_mutex_t lock;
 	JavaVM *vm;
 	int initialized;
+	char *url;
 	struct source video, audio; /* video.format is NULL while no video is open */
 	double duration, fps, time;
 	int screen_width, screen_height;
@@ -69,6 +88,12 @@ static struct {
 	long frames_written;
 	double silence; /* the part of a silent frame still owed */
 	struct retimer retimer;
+
+	uint32_t *watermark;
+	int watermark_width, watermark_height;
+	struct export *export; /* the last export, until its thread is joined */
+	pthread_t exporter;
+	int exporting, cancelled, frames_done, frames_total;
 } v = { .lock = PTHREAD_MUTEX_INITIALIZER, .clip_out = 1, .clip_in_rate = 1 };
 
 JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved)
@@ -340,17 +365,19 @@ static void play_span(JNIEnv *env, double wall)
 
 	v.time = fmin(from + wall * rate, end);
 	video_to(&v.video, v.time);
-	if (!v.track)
-		return;
-	write_audio(env, from, rate);
-	if (v.time >= end || change_at(from / v.duration) != change_at(v.time / v.duration)) {
-		(*env)->CallIntMethod(env, v.track, v.marker, (jint) v.frames_written);
-		(*env)->ExceptionClear(env);
+	int at_end = v.time >= end;
+	if (v.track) {
+		write_audio(env, from, rate);
+		if (at_end || change_at(from / v.duration) != change_at(v.time / v.duration)) {
+			(*env)->CallIntMethod(env, v.track, v.marker, (jint) v.frames_written);
+			(*env)->ExceptionClear(env);
+		}
+		if (at_end)
+			call_track(env, v.stop);
 	}
-	if (v.time >= end) {
+	if (at_end) {
 		v.playing = 0;
 		v.frames_written = 0;
-		call_track(env, v.stop);
 	}
 }
 
@@ -401,12 +428,16 @@ static void destroy_audio(JNIEnv *env)
 
 static void close_video(void)
 {
+	free(v.url);
+	v.url = NULL;
 	close_source(&v.video);
 	close_source(&v.audio);
 	free_retimer(&v.retimer);
 	v.playing = 0;
 	v.duration = v.time = v.fps = 0;
 }
+
+static void join_export(void);
 
 /* ---- Lifecycle ---- */
 
@@ -429,6 +460,7 @@ JNI(jboolean, isDestroyed)(JNIEnv *env, jclass clazz)
 JNI(jboolean, shutdown)(JNIEnv *env, jclass clazz)
 {
 	stop_decoding();
+	join_export();
 	pthread_mutex_lock(&v.lock);
 	destroy_audio(env);
 	close_video();
@@ -448,8 +480,8 @@ JNI(jboolean, openVideo)(JNIEnv *env, jclass clazz, jstring url)
 	if (opened) {
 		AVStream *stream = v.video.stream;
 
-		if (!open_source(&v.audio, path, AVMEDIA_TYPE_AUDIO))
-			close_source(&v.audio);
+		v.url = strdup(path);
+		open_source(&v.audio, path, AVMEDIA_TYPE_AUDIO); /* audio.format stays NULL without audio */
 		v.fps = av_q2d(av_guess_frame_rate(v.video.format, stream, NULL));
 		v.duration = stream->duration != AV_NOPTS_VALUE ? stream->duration * av_q2d(stream->time_base)
 				: v.video.format->duration / (double) AV_TIME_BASE;
@@ -462,6 +494,7 @@ JNI(jboolean, openVideo)(JNIEnv *env, jclass clazz, jstring url)
 
 JNI(jboolean, closeVideo)(JNIEnv *env, jclass clazz)
 {
+	join_export();
 	pthread_mutex_lock(&v.lock);
 	close_video();
 	pthread_mutex_unlock(&v.lock);
@@ -758,7 +791,336 @@ JNI(jfloat, onPlaybackPositionReached)(JNIEnv *env, jclass clazz)
 
 /* ---- Export ---- */
 
+static double output_length(struct segment *segment)
+{
+	return (segment->end - segment->start) / segment->rate;
+}
+
+/* The source time that is shown at the time of the exported video. */
+static double source_time(struct export *e, double time)
+{
+	struct segment *segment = e->segments;
+
+	while (segment != e->segments + e->segments_count - 1 && time >= output_length(segment)) {
+		time -= output_length(segment);
+		++segment;
+	}
+	return segment->start + fmin(time, output_length(segment)) * segment->rate;
+}
+
+/* Feeds the audio up to the source time, each stretch of it retimed by its own rate. */
+static void export_audio_to(struct export *e, struct source *audio, struct retimer *retimer,
+		AVChannelLayout *layout, double until)
+{
+	struct segment *segment = e->segments;
+
+	while (audio->cursor < until) {
+		double cursor = audio->cursor;
+
+		while (segment != e->segments + e->segments_count - 1 && cursor >= segment->end)
+			++segment;
+		retime_audio(audio, retimer, fmin(until, segment->end), segment->rate, AV_SAMPLE_FMT_FLTP, layout);
+		if (audio->cursor <= cursor)
+			break;
+	}
+}
+
+/* Alpha-blends the watermark over the bottom right of the RGBA frame. */
+static void blend_watermark(struct export *e, AVFrame *rgba)
+{
+	for (int y = FFMAX(0, e->watermark_height - rgba->height); y < e->watermark_height; ++y) {
+		for (int x = FFMAX(0, e->watermark_width - rgba->width); x < e->watermark_width; ++x) {
+			uint32_t argb = e->watermark[y * e->watermark_width + x];
+			int alpha = argb >> 24;
+			uint8_t *pixel = rgba->data[0] + (rgba->height - e->watermark_height + y) * rgba->linesize[0]
+					+ (rgba->width - e->watermark_width + x) * 4;
+
+			for (int i = 0; i != 3; ++i)
+				pixel[i] = (pixel[i] * (255 - alpha) + ((argb >> (16 - 8 * i)) & 255) * alpha) / 255;
+		}
+	}
+}
+
+static void add_output(AVFormatContext *file, struct output *o, const AVCodec *codec)
+{
+	o->encoder = avcodec_alloc_context3(codec);
+	o->stream = avformat_new_stream(file, NULL);
+	if (file->oformat->flags & AVFMT_GLOBALHEADER)
+		o->encoder->flags |= AV_CODEC_FLAG_GLOBAL_HEADER;
+}
+
+static int open_output(struct output *o)
+{
+	o->stream->time_base = o->encoder->time_base;
+	return avcodec_open2(o->encoder, NULL, NULL) >= 0
+			&& avcodec_parameters_from_context(o->stream->codecpar, o->encoder) >= 0;
+}
+
+/* Sends the frame, or NULL at the end, to the encoder and writes the packets that it gives. */
+static int encode(AVFormatContext *file, struct output *o, AVFrame *frame)
+{
+	AVPacket *packet = av_packet_alloc();
+	int ret = avcodec_send_frame(o->encoder, frame);
+
+	while (ret >= 0 && (ret = avcodec_receive_packet(o->encoder, packet)) >= 0) {
+		if (!packet->duration && o->encoder->codec_type == AVMEDIA_TYPE_VIDEO)
+			packet->duration = 1; /* a frame, so that the last one counts in the file's length */
+		av_packet_rescale_ts(packet, o->encoder->time_base, o->stream->time_base);
+		packet->stream_index = o->stream->index;
+		ret = av_interleaved_write_frame(file, packet);
+	}
+	av_packet_free(&packet);
+	return ret == AVERROR(EAGAIN) || ret == AVERROR_EOF;
+}
+
+/* Encodes the retimed audio a frame at a time; at the end, the rest too. */
+static int encode_audio(AVFormatContext *file, struct output *sound, AVAudioFifo *samples, AVFrame *frame, int end)
+{
+	int ok = 1;
+
+	while (ok && (av_audio_fifo_size(samples) >= sound->encoder->frame_size || (end && av_audio_fifo_size(samples) > 0))) {
+		frame->nb_samples = FFMIN(av_audio_fifo_size(samples), sound->encoder->frame_size);
+		ok = av_frame_make_writable(frame) >= 0
+				&& av_audio_fifo_read(samples, (void **) frame->data, frame->nb_samples) >= 0
+				&& encode(file, sound, frame);
+		frame->pts += frame->nb_samples;
+	}
+	return ok;
+}
+
+/*
+ * Writes the export's MP4: each output frame shows the source frame at the time that the
+ * timeline maps it to, so that frames repeat in slow sections and are skipped in fast ones. The
+ * audio is retimed as in playback. False when it failed or was cancelled.
+ */
+static int write_export(struct export *e)
+{
+	struct source video, audio;
+	struct output picture = { 0 }, sound = { 0 };
+	struct retimer retimer = { 0 };
+	struct SwsContext *to_rgba = NULL, *to_yuv = NULL;
+	AVFormatContext *file = NULL;
+	AVFrame *rgba = av_frame_alloc(), *yuv = av_frame_alloc(), *samples = av_frame_alloc();
+	AVChannelLayout layout = { 0 };
+	const AVCodec *h264 = avcodec_find_encoder_by_name("libx264");
+	int ok = open_source(&video, e->url, AVMEDIA_TYPE_VIDEO)
+			&& avformat_alloc_output_context2(&file, NULL, "mp4", e->path) >= 0;
+	int has_audio = ok && open_source(&audio, e->url, AVMEDIA_TYPE_AUDIO);
+
+	if (ok) {
+		AVCodecContext *encoder;
+
+		add_output(file, &picture, h264 ? h264 : avcodec_find_encoder(AV_CODEC_ID_MPEG4));
+		encoder = picture.encoder;
+		encoder->width = rgba->width = yuv->width = video.decoder->width;
+		encoder->height = rgba->height = yuv->height = video.decoder->height;
+		encoder->pix_fmt = yuv->format = AV_PIX_FMT_YUV420P;
+		rgba->format = AV_PIX_FMT_RGBA;
+		encoder->time_base = (AVRational) { 1, e->fps };
+		encoder->framerate = (AVRational) { e->fps, 1 };
+		encoder->gop_size = e->fps;
+		ok = open_output(&picture) && av_frame_get_buffer(rgba, 0) >= 0 && av_frame_get_buffer(yuv, 0) >= 0;
+	}
+	if (ok && has_audio) {
+		add_output(file, &sound, avcodec_find_encoder(AV_CODEC_ID_AAC));
+		av_channel_layout_default(&layout, audio.decoder->ch_layout.nb_channels);
+		av_channel_layout_copy(&sound.encoder->ch_layout, &layout);
+		av_channel_layout_copy(&samples->ch_layout, &layout);
+		sound.encoder->sample_rate = samples->sample_rate = audio.decoder->sample_rate;
+		sound.encoder->sample_fmt = samples->format = AV_SAMPLE_FMT_FLTP;
+		sound.encoder->bit_rate = 128000;
+		sound.encoder->time_base = (AVRational) { 1, audio.decoder->sample_rate };
+		ok = open_output(&sound);
+		samples->nb_samples = sound.encoder->frame_size;
+		samples->pts = 0;
+		ok = ok && av_frame_get_buffer(samples, 0) >= 0;
+		seek_source(&audio, e->segments[0].start);
+	}
+	ok = ok && avio_open(&file->pb, e->path, AVIO_FLAG_WRITE) >= 0 && avformat_write_header(file, NULL) >= 0;
+
+	int cancelled = 0;
+	for (int frame = 0; ok && frame < e->frames && !cancelled; ++frame) {
+		video_to(&video, source_time(e, frame / (double) e->fps));
+		to_rgba = sws_getCachedContext(to_rgba, rgba->width, rgba->height, video.frame->format,
+				rgba->width, rgba->height, AV_PIX_FMT_RGBA, SWS_BICUBIC, NULL, NULL, NULL);
+		to_yuv = sws_getCachedContext(to_yuv, rgba->width, rgba->height, AV_PIX_FMT_RGBA,
+				rgba->width, rgba->height, AV_PIX_FMT_YUV420P, SWS_BICUBIC, NULL, NULL, NULL);
+		ok = av_frame_make_writable(yuv) >= 0;
+		sws_scale(to_rgba, (const uint8_t * const *) video.frame->data, video.frame->linesize, 0, rgba->height,
+				rgba->data, rgba->linesize);
+		if (e->watermark)
+			blend_watermark(e, rgba);
+		sws_scale(to_yuv, (const uint8_t * const *) rgba->data, rgba->linesize, 0, rgba->height,
+				yuv->data, yuv->linesize);
+		yuv->pts = frame;
+		ok = ok && encode(file, &picture, yuv);
+		if (has_audio) {
+			export_audio_to(e, &audio, &retimer, &layout, source_time(e, (frame + 1) / (double) e->fps));
+			ok = ok && encode_audio(file, &sound, retimer.samples, samples, frame + 1 == e->frames);
+		}
+		pthread_mutex_lock(&v.lock);
+		v.frames_done = frame + 1;
+		cancelled = v.cancelled;
+		pthread_mutex_unlock(&v.lock);
+	}
+	ok = ok && !cancelled && encode(file, &picture, NULL) && (!has_audio || encode(file, &sound, NULL))
+			&& av_write_trailer(file) >= 0;
+
+	if (file)
+		avio_closep(&file->pb);
+	avformat_free_context(file);
+	avcodec_free_context(&picture.encoder);
+	avcodec_free_context(&sound.encoder);
+	sws_freeContext(to_rgba);
+	sws_freeContext(to_yuv);
+	av_frame_free(&rgba);
+	av_frame_free(&yuv);
+	av_frame_free(&samples);
+	av_channel_layout_uninit(&layout);
+	free_retimer(&retimer);
+	close_source(&video);
+	if (has_audio)
+		close_source(&audio);
+	return ok;
+}
+
+static void *export_main(void *job)
+{
+	struct export *e = job;
+
+	if (!write_export(e))
+		unlink(e->path);
+	pthread_mutex_lock(&v.lock);
+	v.exporting = 0;
+	pthread_mutex_unlock(&v.lock);
+	return NULL;
+}
+
+static void join_export(void)
+{
+	if (v.export) {
+		pthread_join(v.exporter, NULL);
+		free(v.export->url);
+		free(v.export->path);
+		free(v.export->segments);
+		free(v.export->watermark);
+		free(v.export);
+		v.export = NULL;
+	}
+}
+
+static int compare_times(const void *a, const void *b)
+{
+	return (*(const double *) a > *(const double *) b) - (*(const double *) a < *(const double *) b);
+}
+
+/*
+ * Starts the export thread on a copy of the timeline, cut at the clip in, at each change within
+ * the clip and at the clip out, and of the watermark.
+ */
+JNI(jboolean, exportVideo)(JNIEnv *env, jclass clazz, jstring path)
+{
+	pthread_mutex_lock(&v.lock);
+	int busy = v.exporting || !v.video.format;
+	pthread_mutex_unlock(&v.lock);
+	if (busy)
+		return JNI_FALSE;
+	join_export();
+
+	struct export *e = calloc(1, sizeof *e);
+	const char *filepath = (*env)->GetStringUTFChars(env, path, NULL);
+	e->path = strdup(filepath);
+	(*env)->ReleaseStringUTFChars(env, path, filepath);
+
+	pthread_mutex_lock(&v.lock);
+	double *times = malloc((v.changes_count + 2) * sizeof *times), length = 0;
+	int count = 0;
+	times[count++] = v.clip_in;
+	for (int i = 0; i != v.changes_count; ++i)
+		if (v.changes[i].time > v.clip_in && v.changes[i].time < v.clip_out)
+			times[count++] = v.changes[i].time;
+	times[count++] = v.clip_out;
+	qsort(times, count, sizeof *times, compare_times);
+	e->segments = malloc((count - 1) * sizeof *e->segments);
+	for (int i = 0; i + 1 != count; ++i) {
+		e->segments[i] = (struct segment) { times[i] * v.duration, times[i + 1] * v.duration, rate_at(times[i]) };
+		length += output_length(&e->segments[i]);
+	}
+	free(times);
+	e->segments_count = count - 1;
+	e->url = strdup(v.url);
+	e->fps = lrint(v.fps);
+	if (v.watermark) {
+		size_t size = v.watermark_width * v.watermark_height * sizeof *v.watermark;
+		e->watermark = memcpy(malloc(size), v.watermark, size);
+		e->watermark_width = v.watermark_width;
+		e->watermark_height = v.watermark_height;
+	}
+	v.frames_total = e->frames = lrint(length * e->fps);
+	v.frames_done = v.cancelled = 0;
+	v.exporting = pthread_create(&v.exporter, NULL, export_main, e) == 0;
+	v.export = e;
+	jboolean started = v.exporting;
+	pthread_mutex_unlock(&v.lock);
+	return started;
+}
+
+/* The share of the output frames written; 1 once the export thread has ended. */
+JNI(jfloat, getExportProgress)(JNIEnv *env, jclass clazz)
+{
+	pthread_mutex_lock(&v.lock);
+	float progress = v.exporting ? v.frames_done / (float) v.frames_total : 1;
+	pthread_mutex_unlock(&v.lock);
+	return progress;
+}
+
+JNI(jboolean, isExportFinished)(JNIEnv *env, jclass clazz)
+{
+	pthread_mutex_lock(&v.lock);
+	jboolean finished = !v.exporting;
+	pthread_mutex_unlock(&v.lock);
+	return finished;
+}
+
+/* Stops the export; its thread deletes the partial file before it ends. */
+JNI(jboolean, cancelExport)(JNIEnv *env, jclass clazz)
+{
+	pthread_mutex_lock(&v.lock);
+	v.cancelled = 1;
+	pthread_mutex_unlock(&v.lock);
+	join_export();
+	return JNI_TRUE;
+}
+
+/* Keeps the Bitmap's pixels, read through its Java methods, for the exports that follow. */
+JNI(jboolean, setWatermarkImage)(JNIEnv *env, jclass clazz, jobject image)
+{
+	jclass type = (*env)->GetObjectClass(env, image);
+	int width = (*env)->CallIntMethod(env, image, (*env)->GetMethodID(env, type, "getWidth", "()I"));
+	int height = (*env)->CallIntMethod(env, image, (*env)->GetMethodID(env, type, "getHeight", "()I"));
+	jintArray pixels = (*env)->NewIntArray(env, width * height);
+
+	(*env)->CallVoidMethod(env, image, (*env)->GetMethodID(env, type, "getPixels", "([IIIIIII)V"),
+			pixels, 0, width, 0, 0, width, height);
+	if ((*env)->ExceptionCheck(env)) {
+		(*env)->ExceptionClear(env);
+		return JNI_FALSE;
+	}
+	pthread_mutex_lock(&v.lock);
+	free(v.watermark);
+	v.watermark = malloc(width * height * sizeof *v.watermark);
+	(*env)->GetIntArrayRegion(env, pixels, 0, width * height, (jint *) v.watermark);
+	v.watermark_width = width;
+	v.watermark_height = height;
+	pthread_mutex_unlock(&v.lock);
+	return JNI_TRUE;
+}
+
 JNI(jboolean, removeWatermark)(JNIEnv *env, jclass clazz)
 {
+	pthread_mutex_lock(&v.lock);
+	free(v.watermark);
+	v.watermark = NULL;
+	pthread_mutex_unlock(&v.lock);
 	return JNI_TRUE;
 }

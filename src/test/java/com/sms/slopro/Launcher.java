@@ -31,15 +31,15 @@ class Launcher
 	}
 
 	/**
-	 * A 160x120, 25 fps video in DCIM drawn by the lavfi source, with a 440 Hz tone when audio is
-	 * asked for.
+	 * A 160x120, 25 fps video in DCIM, the lavfi test pattern passed through the filters, with a
+	 * 440 Hz tone when audio is asked for.
 	 */
-	static File video(String name, String source, double seconds, boolean audio) throws Exception
+	static File video(String name, String filters, double seconds, boolean audio) throws Exception
 	{
 		File file = new File(dcim(), name);
 		file.getParentFile().mkdirs();
 		List<String> command = new ArrayList<String>(Arrays.asList("ffmpeg", "-v", "error", "-y",
-				"-f", "lavfi", "-i", source + "=size=160x120:rate=25:duration=" + seconds));
+				"-f", "lavfi", "-i", "testsrc=size=160x120:rate=25:duration=" + seconds + filters));
 		if (audio) {
 			command.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds));
 		}
@@ -50,7 +50,7 @@ class Launcher
 
 	static File video(String name, double seconds, boolean audio) throws Exception
 	{
-		return video(name, "testsrc", seconds, audio);
+		return video(name, "", seconds, audio);
 	}
 
 	static ActivityController<MainActivity> gallery()
