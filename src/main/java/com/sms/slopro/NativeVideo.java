@@ -461,6 +461,12 @@ public class NativeVideo
 							audioFormat,
 							bufferSizeInBytes,
 							MODE);
+				// A track that could not take the channel layout is left uninitialized; it falls back
+				// to fewer channels as a refused one does.
+				if (audio.getState() != AudioTrack.STATE_INITIALIZED) {
+					audio.release();
+					throw new IllegalArgumentException("Could not initialize audio track with channel configuration " + channelConfig);
+				}
 
 				Log.d("NativeVideo","Created audio track with stream type '"+stream_type+
 						"' sample rate '"+sampleRateInHz+

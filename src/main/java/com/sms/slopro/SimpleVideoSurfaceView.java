@@ -30,7 +30,7 @@ public class SimpleVideoSurfaceView extends GLSurfaceView implements SeekBar.OnS
 	protected float mDrawTop = 0.0f;
 
 	protected SeekBar mScrubber;
-	protected boolean mIsScrubbing = false;
+	protected volatile boolean mIsScrubbing = false;
 	
 	protected float [] mVideoLeft = {1.0f, 0.0f};
 

@@ -74,7 +74,7 @@ public class ThumbnailAdapter extends ArrayAdapter<String> {
         super( context, resource, filepaths );
         mListener = listener;
         mResource = resource;
-        // One checkbox slot per file; slots stay null until getView first shows that position.
+        // One checkbox slot per file; a slot is null while no cell shows that position.
         mCheckboxes = new CheckBox[ filepaths.length ];
     }
 
@@ -93,7 +93,9 @@ public class ThumbnailAdapter extends ArrayAdapter<String> {
 
             if( mIsSelecting == false ) {
                 for( Integer position : mSelectedPositions ) {
-                    mCheckboxes[ position ].setChecked( false );
+                    if( mCheckboxes[ position ] != null ) {
+                        mCheckboxes[ position ].setChecked( false );
+                    }
                 }
                 mSelectedPositions.clear();
             } else {
@@ -146,22 +148,29 @@ public class ThumbnailAdapter extends ArrayAdapter<String> {
         // show the loading message
         view.findViewById( R.id.loading ).setVisibility( View.VISIBLE );
 
-        // read in the video thumbnail
+        // read in the video thumbnail; a recycled cell's pending task is for another file, so it stops
+        GetThumbnailThread previous = (GetThumbnailThread) view.getTag();
+        if( previous != null ) {
+            previous.cancel( true );
+            mFetchThreads.remove( previous );
+        }
         GetThumbnailThread thread = new GetThumbnailThread( view, getItem( position ) );
-        // Every task is kept so cancelLoading can stop them; the list is never emptied here, so it
-        // grows with each getView call.
+        // Tasks are kept until they finish so cancelLoading can stop them.
         mFetchThreads.add( thread );
+        view.setTag( thread );
         thread.execute();
 
         // set up the listener that handles selecting
         view.setOnClickListener( new OnImageClickListener( this, position ) );
 
-        // set up the checkbox
-        if( mCheckboxes[ position ] == null ) {
-            mCheckboxes[ position ] = ((CheckBox) view.findViewById( R.id.thumbnail_checkmark ));
-            mCheckboxes[ position ].setVisibility( mIsSelecting ? View.VISIBLE : View.INVISIBLE );
-            mCheckboxes[ position ].setChecked( mSelectedPositions.contains( position ) );
+        // set up the checkbox; a recycled cell's checkbox leaves the slot of the position it showed
+        CheckBox checkbox = (CheckBox) view.findViewById( R.id.thumbnail_checkmark );
+        for( int i = 0; i != mCheckboxes.length; ++i ) {
+            if( mCheckboxes[ i ] == checkbox ) mCheckboxes[ i ] = null;
         }
+        mCheckboxes[ position ] = checkbox;
+        mCheckboxes[ position ].setVisibility( mIsSelecting ? View.VISIBLE : View.INVISIBLE );
+        mCheckboxes[ position ].setChecked( mSelectedPositions.contains( position ) );
 
         return view;
     }
@@ -228,6 +237,7 @@ public class ThumbnailAdapter extends ArrayAdapter<String> {
         for( GetThumbnailThread thread : mFetchThreads ) {
             thread.cancel( true );
         }
+        mFetchThreads.clear();
     }
 
     protected class GetThumbnailThread extends AsyncTask<Void, Void, Bitmap> {
@@ -253,6 +263,7 @@ public class ThumbnailAdapter extends ArrayAdapter<String> {
 
         @Override
         protected void onPostExecute( Bitmap thumbnail ) {
+            mFetchThreads.remove( this );
             // When decoding fails the loading message stays visible and the image stays hidden.
             if( thumbnail != null ) {
                 ImageView thumbnail_view = (ImageView) mThumbnailView.findViewById( R.id.thumbnail_image );

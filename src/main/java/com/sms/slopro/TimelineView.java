@@ -119,9 +119,8 @@ public class TimelineView extends SeekBar implements TimelineData.OnTimelineData
         // the count must not be negative.
         for( int i = 0; i != numberOfSpeedModifications; ++i ) {
             double speedTimeProgress = mTimelineData.getSloInTimeProgressAtSpeedChange( i );
-            // Change points are scaled across activeWidth only, without adding the left padding
-            // that the clip-out x includes.
-            int speedModeX = (int) (speedTimeProgress * activeWidth);
+            // Change points are scaled across activeWidth from the left padding, as the clip-out x is.
+            int speedModeX = activeLeft + (int) (speedTimeProgress * activeWidth);
 
             drawSpeedMod( canvas, clipInX, speedModeX, activeTop, activeBottom, speed );
 
@@ -146,13 +145,13 @@ public class TimelineView extends SeekBar implements TimelineData.OnTimelineData
         // the last order of business is to draw the slo marks
         if( mTimelineData.isThereASpeedModification() ) {
             double progress = mTimelineData.getSloInTimeProgress();
-            int sloInX = (int) (progress * activeWidth);
+            int sloInX = activeLeft + (int) (progress * activeWidth);
             // The slo-in mark is drawn ending at its x and the slo-out mark starting at its x, so
             // both sit outside the slow range.
             canvas.drawBitmap( mSloIn, sloInX - mSloIn.getWidth(), activeBottom - mSloIn.getHeight(), null );
 
             progress = mTimelineData.getSloOutTimeProgress();
-            int sloOutX = (int) (progress * activeWidth);
+            int sloOutX = activeLeft + (int) (progress * activeWidth);
             canvas.drawBitmap( mSloOut, sloOutX, activeBottom - mSloOut.getHeight(), null );
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.Spinner;
 
@@ -97,6 +98,15 @@ public class PlaybackTest
 
 		Bitmap bitmap = Bitmap.createBitmap(320, 48, Bitmap.Config.ARGB_8888);
 		((TimelineView) player.findViewById(R.id.scrubber)).onDraw(new Canvas(bitmap));
+		// The Slower section is drawn opaque red from its start to its end, each placed inside
+		// the paddings as the clip out is; the Normal colour is a faint white.
+		int padding = (int) player.getResources().getDimension(R.dimen.timeline_cover_padding)
+				+ (int) player.getResources().getDimension(R.dimen.timeline_contents_padding);
+		for (int change = 0; change != 2; ++change) {
+			int x = padding + (int) (timeline.getSloInTimeProgressAtSpeedChange(change) * (320 - 2 * padding));
+			assertEquals("before change " + change, change == 1, Color.alpha(bitmap.getPixel(x - 2, 24)) > 0x80);
+			assertEquals("after change " + change, change == 0, Color.alpha(bitmap.getPixel(x + 2, 24)) > 0x80);
+		}
 
 		player.trashSlo(null);
 		assertEquals(0, timeline.getNumberOfSpeedChanges());
