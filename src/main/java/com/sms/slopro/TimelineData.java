@@ -177,7 +177,7 @@ public class TimelineData
 				// Files with an unknown version, or with an empty first byte (-1), are left at the
 				// default timeline. Note that this path keeps the clip in speed Normal rather than
 				// using the default speed change.
-				if (version == 0)
+				if (version == SAVE_FILE_VERSION)
 				{
 					// Read errors part way through leave td partly loaded. The exception is caught
 					// below and td is still returned.
