@@ -570,14 +570,14 @@ public class NativeVideoPlayer extends Activity implements AdapterView.OnItemSel
 		finish();
 	}
 
-	public void onItemSelected(AdapterView<?> spinner, View item, int index_data, long index_int)
+	public void onItemSelected(AdapterView<?> spinner, View item, int position, long id)
 	{
-		 int old_index_data = ((Integer)this.mSpinner.getTag()).intValue();
-		 if(old_index_data != index_data) {
-			this.mSpinner.setTag(index_data);
+		 int old_position = ((Integer)this.mSpinner.getTag()).intValue();
+		 if(old_position != position) {
+			this.mSpinner.setTag(position);
 
 			// Get the speed of the selected data.
-			SloProConstants.SpeedMode selected_speed = this.mSpeedAdapter.getItemSpeed(index_data);
+			SloProConstants.SpeedMode selected_speed = this.mSpeedAdapter.getItemSpeed(position);
 			Log.d("NativeVideoPlayer", "User set the speed to " + selected_speed + ".");
 		  mTimelineData.setSpeed(selected_speed);
 		}
