@@ -112,12 +112,12 @@ public class SloProConstants {
 	}
 	
 	
-	public static SpeedMode getSpeedMode(int didselectposition) {
+	public static SpeedMode getSpeedMode(int index) {
 		SpeedMode speed = SpeedMode.Normal;
 
-		switch (didselectposition) {
+		switch (index) {
 		default:
-			Log.w("SloMoConstants","No speed defined for " + didselectposition + ". Returning the normal playback speed.");
+			Log.w("SloMoConstants","No speed defined for " + index + ". Returning the normal playback speed.");
 			speed = SpeedMode.Normal;
 			break;
 		case 0:
