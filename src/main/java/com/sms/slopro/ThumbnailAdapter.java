@@ -91,12 +91,8 @@ public class ThumbnailAdapter extends ArrayAdapter<String> {
             mIsSelecting = isSelecting;
             int visibility = View.INVISIBLE;
 
+            // The loop below unticks every known box, so leaving only clears the positions.
             if( mIsSelecting == false ) {
-                for( Integer position : mSelectedPositions ) {
-                    if( mCheckboxes[ position ] != null ) {
-                        mCheckboxes[ position ].setChecked( false );
-                    }
-                }
                 mSelectedPositions.clear();
             } else {
                 visibility = View.VISIBLE;
